@@ -387,7 +387,7 @@ public class GenerateSound {
                 for (int i = 0; i < msg.length(); i++) {
                     ascii = msg.charAt(i);
                     bnum = toBinary(ascii);
-                    withHamming = EvdeliaHammingCode.addHamming(bnum);
+                    withHamming = Hamming.generateCodeWord(bnum, Constants.TO_BINARY_7);
                     for (int l = 0; l < withHamming.length; l++) {
                         generateBit(withHamming[l]);//Generate Bit Used to generate sound depending on the binary value of the character.
                     }

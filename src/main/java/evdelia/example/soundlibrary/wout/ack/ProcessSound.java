@@ -424,7 +424,7 @@ public int decodingDigits(StringBuilder stringBuffer,int mAlphaNumericStatus){
                 return decimal;
             }
         }else{        	
-            result = EvdeliaHammingCode.correctData(digits);
+            result = Hamming.receive(digits, 4);
             
             if (result.length == 7) {
             	StringBuilder strNum = new StringBuilder();

@@ -288,7 +288,7 @@ public class SoundReceive {
                                         digits[i] = Integer.parseInt(String.valueOf(strRecord.charAt(i)));
                                     }
                                     // A codeword is accepted only when it decodes to 7 data bits.
-                                    digits = EvdeliaHammingCode.correctData(digits);
+                                    digits = Hamming.receive(digits, 4);
                                     StringBuilder sb = null;
                                     if (digits.length == 7) {   //////message length depend on the encoding type
                                         sb = new StringBuilder();

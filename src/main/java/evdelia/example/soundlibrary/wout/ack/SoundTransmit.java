@@ -233,7 +233,7 @@ public class SoundTransmit implements Communication {
                                         recordedArray[l] = val;
                                     }
                                     Log.i(TAG, "recordedArray : " + Arrays.toString(recordedArray));
-                                    int[] result = EvdeliaHammingCode.correctData(recordedArray);
+                                    int[] result = Hamming.receive(recordedArray, 4);
                                     StringBuilder strNum = new StringBuilder();
 
                                     for (int bit : result)

@@ -1,0 +1,76 @@
+package evdelia.example.soundlibrary.wout.ack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Jobs 2 and 4: a message played by GenerateSound reaches a SoundReceive, which acknowledges it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundPipe.Speaker.class)
+public class SoundReceiveTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SoundPipe.install();
+    }
+
+    @Test
+    public void digitsArriveAndAreAcknowledged() throws Exception {
+        receive("250", Constants.DIGITS_ONLY);
+    }
+
+    @Test
+    public void alphanumericMessageArrivesAndIsAcknowledged() throws Exception {
+        receive("Hi 42", Constants.ALPHA_NUMERIC_ONLY);
+    }
+
+    private void receive(String message, int mode) throws Exception {
+        Button button = new Button(app);
+        TextView amount = new TextView(app);
+        SoundReceive receiver = new SoundReceive();
+        receiver.init(app, button, amount);
+        receiver.processSound(mode);
+        assertTrue(!button.isEnabled());
+
+        new GenerateSound(app).generateSound(message, 1000, mode);
+        SoundPipe.runUntil(() -> amounts().size() == 1, 20000);
+
+        Intent received = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Constants.RECEIVER_SUCCESS_ACK, received.getAction());
+        assertEquals(app.getPackageName(), received.getPackage());
+        assertEquals("success", received.getStringExtra(Constants.RECEIVER_PAYMENT_STATUS));
+        assertEquals(message, amount.getText().toString());
+        assertTrue(button.isEnabled());
+
+        // A second receiver hears what the first plays back: the acknowledgement "222".
+        SoundReceive listener = new SoundReceive();
+        listener.init(app, new Button(app), new TextView(app));
+        listener.processSound(mode);
+        SoundPipe.runUntil(() -> amounts().size() == 2, 20000);
+        assertEquals(List.of(message, Constants.ACK_STRING), amounts());
+    }
+
+    private List<String> amounts() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> Constants.RECEIVER_SUCCESS_ACK.equals(intent.getAction()))
+                .map(intent -> intent.getStringExtra(Constants.AMOUNT))
+                .collect(Collectors.toList());
+    }
+}
