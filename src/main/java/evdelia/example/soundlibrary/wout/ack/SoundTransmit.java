@@ -192,6 +192,7 @@ public class SoundTransmit implements Communication {
                                 Log.i(TAG, "output : " + output);
                                 String strTest = "";
                                 if (output >= 2 && output <= 13) {
+                                    resBuffer.append(output);
                                     if (output == 2 || output == 11 || output == 13)
                                         strTest = resBuffer.toString();
 
@@ -254,6 +255,8 @@ public class SoundTransmit implements Communication {
                                 } else {
                                     stringBuffer = new StringBuilder();
                                 }
+                            } else {
+                                stringBuffer = new StringBuilder();
                             }
 
                         }
