@@ -15,7 +15,7 @@ public class ProcessSound {
 	
 	private int state; // 1=recording, 2=finished
 	private AudioRecord audioRecorder = null;
-	private short[] readData;
+	private short[] readData = new short[220];
 	
 	private double[] oldCarrierPhase = { 0.0, 0.0 }; // complex carrier
 														// oscillator's phase
@@ -194,8 +194,8 @@ public class ProcessSound {
 											}
 											
 										}										
-										// stringBuffer is not reset here. The next 7-bit codeword
-										// relies on this bit buffer being 7 long again.
+										// decodingDigits has reset the bit buffer for the next
+										// 7-bit codeword.
 										output=0;				
 										
 										
@@ -345,12 +345,13 @@ public class ProcessSound {
 	}
 		
 	/**
-	 * Resets all decoder state and starts a new background capture. The context is passed only to
-	 * GenerateSound.
+	 * Resets all decoder state and starts a new background capture. The context is kept for the
+	 * broadcast and passed to GenerateSound.
 	 */
 	protected  void recordSound(int alphaNumericState,Context mContext){					
 		
 		mAlphaNumericStatus =alphaNumericState; 
+		this.mContext = mContext;
 		state = 1;
 		stringBuffer = new StringBuilder();
 		resBuffer=new StringBuilder();
@@ -366,11 +367,10 @@ public class ProcessSound {
 	public double[] calculateFft( float[] fbuffer,double n){		
 		double[] dbuffer = null;
 		 SimpleFFT simpleFFT = new SimpleFFT();
-		 // This step band-passes the block through SimpleFFT before correlation. Only the first
-		 // 220 of the 128 returned samples can be read, so fewer than 220 throws
-		 // ArrayIndexOutOfBoundsException.
+		 // This step band-passes the block through SimpleFFT before correlation. The 128 returned
+		 // samples are followed by zeros up to the 220 that the correlation reads.
 		 float[] tbuffer = simpleFFT.fft(256, 44000, fbuffer);
-		 dbuffer = new double[tbuffer.length];
+		 dbuffer = new double[220];
 
 		 for (int i = 0; i < tbuffer.length; i++) {
 		 dbuffer[i] = tbuffer[i];
@@ -399,7 +399,7 @@ public int decodingDigits(StringBuilder stringBuffer,int mAlphaNumericStatus){
 		        
         String str=stringBuffer.toString();
         int digits[]=new int[str.length()];
-        stringBuffer=new StringBuilder();
+        this.stringBuffer=new StringBuilder();
         for(int l=0;l<str.length();l++){
         	digits[l]=Integer.parseInt(String.valueOf(str.charAt(l)));
         }
