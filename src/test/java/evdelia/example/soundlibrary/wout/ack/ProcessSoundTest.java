@@ -1,7 +1,6 @@
 package evdelia.example.soundlibrary.wout.ack;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -49,16 +48,10 @@ public class ProcessSoundTest {
         SoundTransmit transmit = new SoundTransmit();
         transmit.init(app, new Button(app), new Button(app), new TextView(app));
         transmit.generateSound(message, 1000, mode);
-        SoundPipe.runUntil(() -> broadcast(Constants.SUCCESS_ACK) != null, 20000);
+        SoundPipe.runUntil(() -> SoundPipe.broadcast(Constants.SUCCESS_ACK) != null, 20000);
 
-        Intent received = broadcast(Constants.RECEIVER_SUCCESS_ACK);
+        Intent received = SoundPipe.broadcast(Constants.RECEIVER_SUCCESS_ACK);
         assertEquals("success", received.getStringExtra(Constants.RECEIVER_PAYMENT_STATUS));
         assertEquals(message, received.getStringExtra(Constants.AMOUNT));
-    }
-
-    private Intent broadcast(String action) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction()))
-                .findFirst().orElse(null);
     }
 }

@@ -3,10 +3,12 @@ package evdelia.example.soundlibrary.wout.ack;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -70,6 +72,13 @@ public final class SoundPipe {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The first broadcast sent with this action, or null. */
+    public static Intent broadcast(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction()))
+                .findFirst().orElse(null);
     }
 
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {

@@ -52,8 +52,7 @@ public class SoundReceiveTest {
         new GenerateSound(app).generateSound(message, 1000, mode);
         SoundPipe.runUntil(() -> amounts().size() == 1, 20000);
 
-        Intent received = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(Constants.RECEIVER_SUCCESS_ACK, received.getAction());
+        Intent received = SoundPipe.broadcast(Constants.RECEIVER_SUCCESS_ACK);
         assertEquals(app.getPackageName(), received.getPackage());
         assertEquals("success", received.getStringExtra(Constants.RECEIVER_PAYMENT_STATUS));
         assertEquals(message, amount.getText().toString());

@@ -2,10 +2,8 @@ package evdelia.example.soundlibrary.wout.ack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -57,9 +55,9 @@ public class SoundTransmitTest {
         transmit.generateSound(message, 1000, mode);
         assertEquals(View.INVISIBLE, play.getVisibility());
         assertEquals(View.VISIBLE, stop.getVisibility());
-        SoundPipe.runUntil(() -> acknowledgement() != null, 20000);
+        SoundPipe.runUntil(() -> SoundPipe.broadcast(Constants.SUCCESS_ACK) != null, 20000);
 
-        assertEquals("success", acknowledgement().getStringExtra(Constants.PAYMENT_STATUS));
+        assertEquals("success", SoundPipe.broadcast(Constants.SUCCESS_ACK).getStringExtra(Constants.PAYMENT_STATUS));
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, stop.getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -73,7 +71,7 @@ public class SoundTransmitTest {
         assertEquals("Message Sending Fail please resend Again...", ShadowToast.getTextOfLatestToast());
         assertEquals(3 * ONE_SEND, SoundPipe.playedLength());
         assertEquals(View.VISIBLE, play.getVisibility());
-        assertNull(acknowledgement());
+        assertNull(SoundPipe.broadcast(Constants.SUCCESS_ACK));
     }
 
     @Test
@@ -85,11 +83,5 @@ public class SoundTransmitTest {
 
         SoundPipe.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 30000);
         assertEquals(ONE_SEND, SoundPipe.playedLength());
-    }
-
-    private Intent acknowledgement() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> Constants.SUCCESS_ACK.equals(intent.getAction()))
-                .findFirst().orElse(null);
     }
 }
