@@ -1,6 +1,7 @@
 package evdelia.example.soundlibrary.wout.ack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,7 @@ public class SoundReceiveTest {
         SoundReceive receiver = new SoundReceive();
         receiver.init(app, button, amount);
         receiver.processSound(mode);
-        assertTrue(!button.isEnabled());
+        assertFalse(button.isEnabled());
 
         new GenerateSound(app).generateSound(message, 1000, mode);
         SoundPipe.runUntil(() -> amounts().size() == 1, 20000);
