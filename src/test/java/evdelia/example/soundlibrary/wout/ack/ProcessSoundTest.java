@@ -48,9 +48,9 @@ public class ProcessSoundTest {
         SoundTransmit transmit = new SoundTransmit();
         transmit.init(app, new Button(app), new Button(app), new TextView(app));
         transmit.generateSound(message, 1000, mode);
-        SoundPipe.runUntil(() -> SoundPipe.broadcast(Constants.SUCCESS_ACK) != null, 20000);
+        SoundPipe.runUntil(() -> !SoundPipe.broadcasts(Constants.SUCCESS_ACK).isEmpty(), 20000);
 
-        Intent received = SoundPipe.broadcast(Constants.RECEIVER_SUCCESS_ACK);
+        Intent received = SoundPipe.broadcasts(Constants.RECEIVER_SUCCESS_ACK).get(0);
         assertEquals("success", received.getStringExtra(Constants.RECEIVER_PAYMENT_STATUS));
         assertEquals(message, received.getStringExtra(Constants.AMOUNT));
     }

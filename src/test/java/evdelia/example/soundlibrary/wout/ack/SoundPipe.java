@@ -17,9 +17,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * A speaker-to-microphone path for tests: what any AudioTrack plays, every AudioRecord hears
@@ -74,11 +76,11 @@ public final class SoundPipe {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The first broadcast sent with this action, or null. */
-    public static Intent broadcast(String action) {
+    /** The broadcasts sent with this action, oldest first. */
+    public static List<Intent> broadcasts(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> action.equals(intent.getAction()))
-                .findFirst().orElse(null);
+                .collect(Collectors.toList());
     }
 
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {

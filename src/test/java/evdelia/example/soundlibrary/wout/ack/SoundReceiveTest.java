@@ -3,7 +3,6 @@ package evdelia.example.soundlibrary.wout.ack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -53,7 +52,7 @@ public class SoundReceiveTest {
         new GenerateSound(app).generateSound(message, 1000, mode);
         SoundPipe.runUntil(() -> amounts().size() == 1, 20000);
 
-        Intent received = SoundPipe.broadcast(Constants.RECEIVER_SUCCESS_ACK);
+        Intent received = SoundPipe.broadcasts(Constants.RECEIVER_SUCCESS_ACK).get(0);
         assertEquals(app.getPackageName(), received.getPackage());
         assertEquals("success", received.getStringExtra(Constants.RECEIVER_PAYMENT_STATUS));
         assertEquals(message, amount.getText().toString());
@@ -68,8 +67,7 @@ public class SoundReceiveTest {
     }
 
     private List<String> amounts() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> Constants.RECEIVER_SUCCESS_ACK.equals(intent.getAction()))
+        return SoundPipe.broadcasts(Constants.RECEIVER_SUCCESS_ACK).stream()
                 .map(intent -> intent.getStringExtra(Constants.AMOUNT))
                 .collect(Collectors.toList());
     }

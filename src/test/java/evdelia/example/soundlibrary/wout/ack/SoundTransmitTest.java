@@ -2,6 +2,7 @@ package evdelia.example.soundlibrary.wout.ack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -55,9 +56,9 @@ public class SoundTransmitTest {
         transmit.generateSound(message, 1000, mode);
         assertEquals(View.INVISIBLE, play.getVisibility());
         assertEquals(View.VISIBLE, stop.getVisibility());
-        SoundPipe.runUntil(() -> SoundPipe.broadcast(Constants.SUCCESS_ACK) != null, 20000);
+        SoundPipe.runUntil(() -> !SoundPipe.broadcasts(Constants.SUCCESS_ACK).isEmpty(), 20000);
 
-        assertEquals("success", SoundPipe.broadcast(Constants.SUCCESS_ACK).getStringExtra(Constants.PAYMENT_STATUS));
+        assertEquals("success", SoundPipe.broadcasts(Constants.SUCCESS_ACK).get(0).getStringExtra(Constants.PAYMENT_STATUS));
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, stop.getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -71,7 +72,7 @@ public class SoundTransmitTest {
         assertEquals("Message Sending Fail please resend Again...", ShadowToast.getTextOfLatestToast());
         assertEquals(3 * ONE_SEND, SoundPipe.playedLength());
         assertEquals(View.VISIBLE, play.getVisibility());
-        assertNull(SoundPipe.broadcast(Constants.SUCCESS_ACK));
+        assertTrue(SoundPipe.broadcasts(Constants.SUCCESS_ACK).isEmpty());
     }
 
     @Test
