@@ -79,6 +79,11 @@ public class CRCGen {
             }
             return (byte) crcSum;
         } else {
+            // Sums past '~' wrap back into the printable range, so the check byte fits a
+            // seven-bit symbol.
+            if (crcSum > 126) {
+                crcSum = 32 + (crcSum - 32) % 95;
+            }
             if (crcSum == START_CHAR || crcSum == END_CHAR) {
                 crcSum++;
             }

@@ -38,6 +38,10 @@ public class GenerateSound {
     private double carPhase = 0.0;
     private String input = "";
     private short[] generatedOutput;
+    /**
+     * Set from generateSound until the task that plays its message has finished.
+     */
+    private boolean sending;
 
     /**
      * Constructor for Generate Sound.
@@ -81,6 +85,12 @@ public class GenerateSound {
         if (delay > time) {
             this.time = delay;
         }
+        // The buffers below stay with the message that is still waiting or playing; a fresh
+        // generator plays this one.
+        if (sending) {
+            new GenerateSound(mContext, mClass, communication).generateSound(str, time, alphaNumericOrDigits);
+            return;
+        }
         this.mAlphaNumericStatus = alphaNumericOrDigits;
 
         this.msg = "";
@@ -99,9 +109,9 @@ public class GenerateSound {
                 strConv.append(String.valueOf("0" + str.charAt(i)));
             }
             Log.i(TAG, "Converted String : " + strConv.toString());
-            if (!TextUtils.isEmpty(str)) {
+            if (str.matches("\\p{Nd}{1,9}")) {
                 // The length is written as "0" plus the count, so it only forms one two-character
-                // symbol for lengths up to 9; an empty string leaves msg empty.
+                // symbol for lengths up to 9; an empty, longer or non-digit string leaves msg empty.
                 msg = Constants.MESSAGE_HEADER_DIGITS + "0" +
                         length + strConv.toString() +
                         Constants.MESSAGE_FOOTER_DIGITS;
@@ -113,12 +123,14 @@ public class GenerateSound {
         } else if (Constants.ALPHA_NUMERIC_ONLY == mAlphaNumericStatus) {
             try {
                 byte[] byteString = input.getBytes("UTF8");
-                // The CRC covers str.length() bytes, which equals the byte count only when every
-                // character is one byte in UTF-8.
+                // Only one-byte (ASCII) characters fit a seven-bit symbol; any other message
+                // leaves msg empty. So str.length() is the byte count that the CRC covers.
+                if (byteString.length != str.length()) {
+                    throw new UnsupportedEncodingException("Not ASCII : " + str);
+                }
                 byte crc = CRCGen.crcGeneration(byteString, str.length());
                 Log.i(TAG, " CRC Value : " + (char) crc);
-                // Sized from the character count, so one-byte characters are assumed; the CRC byte
-                // takes the last slot.
+                // One slot a character; the CRC byte takes the last slot.
                 byte[] btResult = new byte[str.length() + 1];
                 for (int i = 0; i < byteString.length; i++)
                     btResult[i] = byteString[i];
@@ -140,6 +152,7 @@ public class GenerateSound {
             return;
         }
 
+        sending = true;
         transmitSound();
     }
 
@@ -402,6 +415,7 @@ public class GenerateSound {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            sending = false;
             if (audioTrack != null) {
                 // The track is released on the UI thread after playback, and the field is cleared
                 // so it cannot be reused.

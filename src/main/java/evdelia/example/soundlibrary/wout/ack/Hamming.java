@@ -152,6 +152,11 @@ class Hamming {
             // A nonzero syndrome is the 1-based position of a single flipped bit, which is then
             // flipped back.
             int errorLoc = Integer.parseInt(syndrome, 2);
+            // A syndrome past the word's end comes from more than one flipped bit; the word is
+            // rejected like an over-long one.
+            if (errorLoc > bits.length) {
+                return new int[2];
+            }
             if (errorLoc != 0) {
                 Log.i(TAG, "Error is at location " + errorLoc + ".");
 

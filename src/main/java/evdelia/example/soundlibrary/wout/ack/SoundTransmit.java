@@ -14,7 +14,7 @@ import android.widget.Toast;
 import java.util.Arrays;
 
 public class SoundTransmit implements Communication {
-    private short[] generatedOutput;
+    private short[] generatedOutput = new short[0];
 
     String input = "";
     // Context Instances
@@ -57,19 +57,21 @@ public class SoundTransmit implements Communication {
     public void generateSound(String message, int timeDelay, int alphaNumericOrdigitsOnly) {
         input = message;
         mAlphaNumericStatus = alphaNumericOrdigitsOnly;
-        btnUpdate.setVisibility(View.INVISIBLE);
-        btnStop.setVisibility(View.VISIBLE);
+        // The shorter init forms leave the stop button, the text view or both buttons null.
+        if (btnUpdate != null) btnUpdate.setVisibility(View.INVISIBLE);
+        if (btnStop != null) btnStop.setVisibility(View.VISIBLE);
         mGenerateSound = new GenerateSound(mContext, "SoundTransmit", this);
         mGenerateSound.generateSound(message, timeDelay, alphaNumericOrdigitsOnly);
     }
 
     public void stopPlay() {
         repeatCount = 3;
-        btnStop.setVisibility(View.INVISIBLE);
-        btnUpdate.setVisibility(View.VISIBLE);
+        if (btnStop != null) btnStop.setVisibility(View.INVISIBLE);
+        if (btnUpdate != null) btnUpdate.setVisibility(View.VISIBLE);
     }
 
     public void generate(short[] sdata) {
+        generatedOutput = Arrays.copyOf(generatedOutput, outputLength + sdata.length);
         System.arraycopy(sdata, 0, generatedOutput, outputLength, sdata.length);
         outputLength = outputLength + sdata.length;
 
@@ -291,9 +293,9 @@ public class SoundTransmit implements Communication {
             }
             state = 1;
             if (msgStatus){
-                tvUpdate.setText(strResult);
-                btnStop.setVisibility(View.INVISIBLE);
-                btnUpdate.setVisibility(View.VISIBLE);
+                if (tvUpdate != null) tvUpdate.setText(strResult);
+                if (btnStop != null) btnStop.setVisibility(View.INVISIBLE);
+                if (btnUpdate != null) btnUpdate.setVisibility(View.VISIBLE);
                 Intent intent = new Intent();
                 intent.setAction("evdelia.sound.payment.success.ack");
                 intent.putExtra("payment_status", "success");
@@ -315,8 +317,8 @@ public class SoundTransmit implements Communication {
                     }
                 }
                 else {
-                    btnStop.setVisibility(View.INVISIBLE);
-                    btnUpdate.setVisibility(View.VISIBLE);
+                    if (btnStop != null) btnStop.setVisibility(View.INVISIBLE);
+                    if (btnUpdate != null) btnUpdate.setVisibility(View.VISIBLE);
                     Toast.makeText(mContext, "Message Sending Fail please resend Again...", Toast.LENGTH_LONG).show();
                     repeatCount = 0;
                 }

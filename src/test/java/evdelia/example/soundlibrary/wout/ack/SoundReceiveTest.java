@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 2 and 4: a message played by GenerateSound reaches a SoundReceive, which acknowledges it. */
+/** Jobs 2 and 4: what GenerateSound plays reaches a SoundReceive, which acknowledges it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundPipe.Speaker.class)
 public class SoundReceiveTest {
@@ -64,6 +64,29 @@ public class SoundReceiveTest {
         listener.processSound(mode);
         SoundPipe.runUntil(() -> amounts().size() == 2, 20000);
         assertEquals(List.of(message, Constants.ACK_STRING), amounts());
+    }
+
+    @Test
+    public void eachOfThreeQuickSendsFromOneGeneratorIsPlayed() throws Exception {
+        int[] done = {0};
+        GenerateSound sound = new GenerateSound(app, Constants.SOUND_TRANSMIT, () -> done[0]++);
+        for (String message : new String[] {"1", "2", "3"}) {
+            sound.generateSound(message, 1000, Constants.DIGITS_ONLY);
+        }
+        SoundPipe.runUntil(() -> done[0] == 3, 10000);
+        // "1" framed: "11111111", "01", "01", "1313", eight slots a character.
+        assertEquals(3 * 16 * Constants.PLAY_SOUND_RATE_DIGITS * Constants.LENGTH, SoundPipe.playedLength());
+    }
+
+    @Test
+    public void messagesTheSymbolsCannotCarryPlayNothing() throws Exception {
+        int[] done = {0};
+        for (String digits : new String[] {"1234567890", "12.50"}) {
+            new GenerateSound(app, Constants.SOUND_TRANSMIT, () -> done[0]++).generateSound(digits, 1000, Constants.DIGITS_ONLY);
+        }
+        new GenerateSound(app, Constants.SOUND_TRANSMIT, () -> done[0]++).generateSound("café", 1000, Constants.ALPHA_NUMERIC_ONLY);
+        SoundPipe.runUntil(() -> done[0] == 3, 10000);
+        assertEquals(0, SoundPipe.playedLength());
     }
 
     private List<String> amounts() {

@@ -48,10 +48,31 @@ public class SoundTransmitTest {
         sendToReceiver("Hi 42", Constants.ALPHA_NUMERIC_ONLY);
     }
 
-    private void sendToReceiver(String message, int mode) throws Exception {
+    @Test
+    public void aPlayButtonAloneIsEnough() throws Exception {
+        SoundTransmit plain = new SoundTransmit();
+        plain.init(app, play);
+        listen(Constants.DIGITS_ONLY);
+
+        plain.generateSound("250", 1000, Constants.DIGITS_ONLY);
+        SoundPipe.runUntil(() -> !SoundPipe.broadcasts(Constants.SUCCESS_ACK).isEmpty(), 20000);
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void generateAppendsSampleBlocks() {
+        transmit.generate(new short[Constants.LENGTH]);
+        transmit.generate(new short[Constants.LENGTH]);
+    }
+
+    private void listen(int mode) {
         SoundReceive receive = new SoundReceive();
         receive.init(app, new Button(app), new TextView(app));
         receive.processSound(mode);
+    }
+
+    private void sendToReceiver(String message, int mode) throws Exception {
+        listen(mode);
 
         transmit.generateSound(message, 1000, mode);
         assertEquals(View.INVISIBLE, play.getVisibility());
