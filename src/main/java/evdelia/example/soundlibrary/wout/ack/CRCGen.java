@@ -10,8 +10,8 @@ public class CRCGen {
      * Declaring Static Variables.
      */
     private static final String TAG = CRCGen.class.getSimpleName();
-    private static final int START_CHAR = 42; //   '*'
-    private static final int END_CHAR = 35; //    '#'
+    private static final int START_CHAR = Constants.START_CHAR_ALPHA_NUMERIC;
+    private static final int END_CHAR = Constants.END_CHAR_ALPHA_NUMERIC;
 
     /**
      * The constructor is private, so the class cannot be instantiated
@@ -70,8 +70,8 @@ public class CRCGen {
 
         // Sums under 32 are lifted into the printable range so the check byte is never a control
         // character.
-        if (crcSum < 32) {
-            crcSum = crcSum + 32;
+        if (crcSum < Constants.ALPHANUMERIC_ALLOW_START) {
+            crcSum = crcSum + Constants.ALPHANUMERIC_ALLOW_START;
             // The check byte must never equal the frame markers '*' or '#', or the receiver would
             // see a false frame edge.
             if (crcSum == START_CHAR || crcSum == END_CHAR) {
@@ -81,8 +81,9 @@ public class CRCGen {
         } else {
             // Sums past '~' wrap back into the printable range, so the check byte fits a
             // seven-bit symbol.
-            if (crcSum > 126) {
-                crcSum = 32 + (crcSum - 32) % 95;
+            if (crcSum > Constants.ALPHANUMERIC_ALLOW_END) {
+                crcSum = Constants.ALPHANUMERIC_ALLOW_START + (crcSum - Constants.ALPHANUMERIC_ALLOW_START)
+                        % (Constants.ALPHANUMERIC_ALLOW_END - Constants.ALPHANUMERIC_ALLOW_START + 1);
             }
             if (crcSum == START_CHAR || crcSum == END_CHAR) {
                 crcSum++;

@@ -119,7 +119,7 @@ public class GenerateSound {
             Log.i(TAG, "playing message : " + msg);
             // Eight bit slots per two-character symbol, so msg.length() * 8 is twice what the
             // digit path writes.
-            generatedOutput = new short[Constants.LENGTH * msg.length() * 8];
+            generatedOutput = new short[Constants.LENGTH * msg.length() * Constants.PLAY_SOUND_RATE_DIGITS];
         } else if (Constants.ALPHA_NUMERIC_ONLY == mAlphaNumericStatus) {
             try {
                 byte[] byteString = input.getBytes("UTF8");
@@ -184,7 +184,7 @@ public class GenerateSound {
         long startTime = System.currentTimeMillis();
         // Writes one symbol at a time; play() is called again after each write, and a MODE_STREAM
         // write blocks until its data has been queued.
-        if (mAlphaNumericStatus == 0) {
+        if (mAlphaNumericStatus == Constants.DIGITS_ONLY) {
             int sampleSize = Constants.LENGTH * Constants.PLAY_SOUND_RATE_DIGITS;
             for (int i = 0; i < generatedOutput.length; i += sampleSize) {
                 audioTrack.write(generatedOutput, i, sampleSize);
@@ -233,8 +233,8 @@ public class GenerateSound {
      */
     public int[] toBinary4Bits(int n) {
         // Values above 15 would overrun this array; digit symbols stay within 0..15.
-        int bnum[] = new int[4];
-        int b[] = new int[4];
+        int bnum[] = new int[Constants.TO_BINARY_4];
+        int b[] = new int[Constants.TO_BINARY_4];
         int i, l = bnum.length - 1;
         int temp = n;
         // Zero returns four zero bits straight away.
@@ -267,8 +267,8 @@ public class GenerateSound {
      */
     public int[] toBinary(int n) {
         // Seven bits suit ASCII; a char of 128 or more would overrun the array.
-        int bnum[] = new int[7];
-        int b[] = new int[7];
+        int bnum[] = new int[Constants.TO_BINARY_7];
+        int b[] = new int[Constants.TO_BINARY_7];
         int i, l = bnum.length - 1;
         int temp = n;
         if (temp == 0) {

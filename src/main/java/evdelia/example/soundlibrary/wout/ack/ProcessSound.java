@@ -95,7 +95,7 @@ public class ProcessSound {
 							/ xAmp;
 
 					// detection of bit starts with amplitude threshold
-					double amplitudeLevel = 0.01;
+					double amplitudeLevel = Constants.THRESHOLD;
 
 					// Blocks below the threshold keep no bits and leave oldCarrierPhase as it was,
 					// so the next phase is compared with the last loud block.
@@ -131,7 +131,7 @@ public class ProcessSound {
 								stringBuffer.append(1);
 							} else {
 								
-								if (mAlphaNumericStatus == 0) {//0- digits 1- alphanumeric
+								if (mAlphaNumericStatus == Constants.DIGITS_ONLY) {
 									// Digit mode expects 7 bits per codeword. Any other length is
 									// dropped and the bit buffer restarts.
 									if (stringBuffer.length() == 7) {	
@@ -141,16 +141,16 @@ public class ProcessSound {
 										
 										// 11 starts a message and 13 ends it. Every other value
 										// from 0 to 15 is a payload digit.
-										if(output>=0 && output<=15){
+										if(output>=Constants.DIGIT_ALLOW_START && output<=Constants.DIGIT_ALLOW_END){
 																							
 											if(!recordingStart){
-												if(11==output){
+												if(Constants.START_CHAR==output){
 													recordingStart=true;
 													resBuffer = new StringBuilder();
 													Log.i(TAG, "Recognization Starts....");
 												}
 											}
-											else if (recordingStart && 11!=output && 13!=output){
+											else if (recordingStart && Constants.START_CHAR!=output && Constants.END_CHAR!=output){
 												resBuffer.append(output+"");
 												Log.i(TAG, "Before Checking Recieved Message :"
 														+ resBuffer.toString());
@@ -159,13 +159,13 @@ public class ProcessSound {
 																				
 											// A second 11 after payload digits discards the
 											// partial message and waits for a new start.
-											if(bufferClearCounter >0 && 11==output){
+											if(bufferClearCounter >0 && Constants.START_CHAR==output){
 												recordingStart=false;
 												resBuffer = new StringBuilder();												
 												bufferClearCounter=0;
 											}
 											
-											if(13==output){
+											if(Constants.END_CHAR==output){
 												strResult = resBuffer.toString();
 												Log.i(TAG, "END Character Recoginized....");												
 
@@ -202,7 +202,7 @@ public class ProcessSound {
 									}else{
 										stringBuffer = new StringBuilder();
 									}									
-								}else if(1==mAlphaNumericStatus){
+								}else if(Constants.ALPHA_NUMERIC_ONLY==mAlphaNumericStatus){
 									
 									// A 10-bit buffer is padded with a leading 0 to reach the 11
 									// bits that alphanumeric decoding needs.
@@ -223,28 +223,28 @@ public class ProcessSound {
 										
 										// Only printable ASCII from space to '~' is used. '*'
 										// starts a message and '#' ends it.
-										if(output>=32 && output <=126){
+										if(output>=Constants.ALPHANUMERIC_ALLOW_START && output <=Constants.ALPHANUMERIC_ALLOW_END){
 											
-											if(!recordingStart && (char)output=='*'){
+											if(!recordingStart && (char)output==Constants.START_CHAR_ALPHA_NUMERIC){
 												recordingStart=true;
 												stringBuffer = new StringBuilder();
 												System.out.println("START_CHAR_ALPHA_NUMERIC is recognized");
 
 											}
 											
-											if('*'!=(char)output && recordingStart && '#'!=(char)output){
+											if(Constants.START_CHAR_ALPHA_NUMERIC!=(char)output && recordingStart && Constants.END_CHAR_ALPHA_NUMERIC!=(char)output){
 												resBuffer.append((char)output+"");
 												Log.i(TAG, "Recieved Message :"
 														+ resBuffer.toString());
 												bufferClearCounter++;
 											}
 											
-											if(bufferClearCounter>0 && '*'==(char)output){
+											if(bufferClearCounter>0 && Constants.START_CHAR_ALPHA_NUMERIC==(char)output){
 												resBuffer = new StringBuilder();												
 												bufferClearCounter=0;
 											}
 											
-											if('#'==(char)output){
+											if(Constants.END_CHAR_ALPHA_NUMERIC==(char)output){
 												strResult = resBuffer.toString();
 												Log.i(TAG, "strResult : "+strResult);	
 												
@@ -296,7 +296,7 @@ public class ProcessSound {
 					// This is the elapsed time. Listening stops after 20 seconds even if no valid
 					// message arrived.
 					long endTime=System.currentTimeMillis()-startTime;
-					if(endTime>20000){
+					if(endTime>Constants.RECORDER_WAIT_TIME){
 						state=2;
 					}
 					
@@ -322,20 +322,20 @@ public class ProcessSound {
 			if (null != finalResult && lengthSuccess) {				
 				Log.i(TAG, "EvdeliaSoundReceiver : Message  : "+ finalResult );
 				
-				ackStr = "222";
+				ackStr = Constants.ACK_STRING;
 				
 				Intent intent = new Intent();
-				intent.setAction("evdelia.sound.payment.receiver.success.ack");
-				intent.putExtra("receiver_payment_status", "success");
-				intent.putExtra("amount", finalResult);
+				intent.setAction(Constants.RECEIVER_SUCCESS_ACK);
+				intent.putExtra(Constants.RECEIVER_PAYMENT_STATUS, "success");
+				intent.putExtra(Constants.AMOUNT, finalResult);
 	 
 				mContext.sendBroadcast(intent);
 				
 				mGenerateSound = new GenerateSound(mContext,
-						"SoundRecieve");				
+						Constants.SOUND_RECIEVE);				
 				// After a good message, the fixed string "222" is played back as an
 				// acknowledgement in the same mode.
-				mGenerateSound.generateSound(ackStr,2000,mAlphaNumericStatus);
+				mGenerateSound.generateSound(ackStr,Constants.TIME_DELAY_FOR_GENERATE_SOUND,mAlphaNumericStatus);
 			}
 			// Resetting state to 1 lets a later recordSound start straight away. The ended loop
 			// does not run again.
@@ -369,7 +369,7 @@ public class ProcessSound {
 		 SimpleFFT simpleFFT = new SimpleFFT();
 		 // This step band-passes the block through SimpleFFT before correlation. The 128 returned
 		 // samples are followed by zeros up to the 220 that the correlation reads.
-		 float[] tbuffer = simpleFFT.fft(256, 44000, fbuffer);
+		 float[] tbuffer = simpleFFT.fft(Constants.FFT_BUFFER, Constants.RATE, fbuffer);
 		 dbuffer = new double[220];
 
 		 for (int i = 0; i < tbuffer.length; i++) {
@@ -409,8 +409,8 @@ public int decodingDigits(StringBuilder stringBuffer,int mAlphaNumericStatus){
 
         // 0 means 7-bit Hamming codewords giving 4 data bits (0 to 15). Otherwise 11-bit codewords
         // give 7 data bits (one ASCII character).
-        if(mAlphaNumericStatus==0 ){//0 -digits
-            result = Hamming.receive(digits, 3);
+        if(mAlphaNumericStatus==Constants.DIGITS_ONLY){
+            result = Hamming.receive(digits, Constants.PARITY_COUNT_DIGITS);
             
             if (result.length == 4) {
             	StringBuilder strNum = new StringBuilder();

@@ -49,7 +49,7 @@ public class SoundReceive {
         mContext = context;
         btnUpdate = btn;
         tvUpdate = tv;
-        mGenerateSound = new GenerateSound(mContext,"SoundRecieve");
+        mGenerateSound = new GenerateSound(mContext, Constants.SOUND_RECIEVE);
     }
 
     /**
@@ -138,7 +138,7 @@ public class SoundReceive {
                     fbuffer[i] = readData[i] / 0.5f;
                 }
 
-                float[] tbuffer = simpleFFT.fft(256, 44000, fbuffer);
+                float[] tbuffer = simpleFFT.fft(Constants.FFT_BUFFER, Constants.RATE, fbuffer);
 
                 for (int i = 0; i < tbuffer.length; i++) {
                     dbuffer[i] = tbuffer[i];
@@ -163,7 +163,7 @@ public class SoundReceive {
                 carrierPhase[1] = xComplex[1] / magnitude;
                 double carrierStrength = magnitude / (double) n;
 
-                if (carrierStrength > 0.01)
+                if (carrierStrength > Constants.THRESHOLD)
                 {
                     double deltaAngle_real, deltaAngle_imag;
 
@@ -185,7 +185,7 @@ public class SoundReceive {
                         } else {
                             int digits[] = null;
 
-                            if (mAlphaNumericStatus == 0) {
+                            if (mAlphaNumericStatus == Constants.DIGITS_ONLY) {
                                 // Digit mode expects exactly 7 bits per codeword. Any other length
                                 // at a separator throws the bits away.
                                 if (stringBuffer.length() == 7) {
@@ -197,7 +197,7 @@ public class SoundReceive {
                                     }
                                     // The 7 received bits are decoded to 4 data bits. The value is
                                     // used only when exactly 4 bits come back.
-                                    digits = Hamming.receive(digits, 3);
+                                    digits = Hamming.receive(digits, Constants.PARITY_COUNT_DIGITS);
                                     StringBuilder sb = null;
                                     if (digits.length == 4) {
                                         sb = new StringBuilder();
@@ -210,15 +210,15 @@ public class SoundReceive {
 
                                         // Four bits give 0 to 15. 11 and 13 are the markers, and
                                         // all other values are payload digits.
-                                        if (output >= 0 && output <= 15) {
+                                        if (output >= Constants.DIGIT_ALLOW_START && output <= Constants.DIGIT_ALLOW_END) {
                                             // 11 marks the start and 13 the end of a message
                                             if (!recordingStart) {
-                                                if (11 == output) {
+                                                if (Constants.START_CHAR == output) {
                                                     recordingStart = true;
                                                     resBuffer = new StringBuilder();
                                                     Log.i(TAG, "Recognization Starts....");
                                                 }
-                                            } else if (recordingStart && 11 != output && 13 != output) {
+                                            } else if (recordingStart && Constants.START_CHAR != output && Constants.END_CHAR != output) {
                                                 resBuffer.append(output + "");
                                                 Log.i(TAG, "Before Checking Recieved Message :" + resBuffer.toString());
                                                 bufferClearCounter++;
@@ -228,14 +228,14 @@ public class SoundReceive {
                                             // discards the partial message and waits for a new
                                             // start.
                                             if (bufferClearCounter > 0) {
-                                                if (11 == output) {
+                                                if (Constants.START_CHAR == output) {
                                                     recordingStart = false;
                                                     resBuffer = new StringBuilder();
                                                     bufferClearCounter = 0;
                                                 }
                                             }
 
-                                            if (13 == output) {
+                                            if (Constants.END_CHAR == output) {
                                                 strResult = resBuffer.toString();
                                                 Log.i(TAG, "END Character Recoginized....");
                                                 // The first digit is the payload length. For
@@ -270,7 +270,7 @@ public class SoundReceive {
                                     stringBuffer = new StringBuilder();
                                 }
 
-                            } else if (1 == mAlphaNumericStatus) {
+                            } else if (Constants.ALPHA_NUMERIC_ONLY == mAlphaNumericStatus) {
                                 // Alphanumeric mode takes 10 bits and prepends a 0 to make the 11
                                 // bits that correctData expects.
                                 if (stringBuffer.length() == 10) {
@@ -301,10 +301,10 @@ public class SoundReceive {
 
                                         // Only printable ASCII from 32 to 126 is accepted. '*' and
                                         // '#' are the markers.
-                                        if (output >= 32 && output <= 126) {
+                                        if (output >= Constants.ALPHANUMERIC_ALLOW_START && output <= Constants.ALPHANUMERIC_ALLOW_END) {
                                             // '*' marks the start and '#' the end of a message
                                             if (!recordingStart) {
-                                                if ('*' == (char) output) {
+                                                if (Constants.START_CHAR_ALPHA_NUMERIC == (char) output) {
                                                     recordingStart = true;
                                                     // This clears the bit buffer, not resBuffer. Any
                                                     // earlier payload is cleared by the
@@ -313,22 +313,22 @@ public class SoundReceive {
                                                     Log.i(TAG, "START_CHAR_ALPHA_NUMERIC is recognized");
                                                 }
                                             }
-                                            if ('*' != (char) output &&
+                                            if (Constants.START_CHAR_ALPHA_NUMERIC != (char) output &&
                                                     recordingStart &&
-                                                    '#' != (char) output) {
+                                                    Constants.END_CHAR_ALPHA_NUMERIC != (char) output) {
 
                                                 resBuffer.append((char) output + "");
                                                 Log.i(TAG, "Recieved Message :" + resBuffer.toString());
                                                 bufferClearCounter++;
                                             }
                                             if (bufferClearCounter > 0) {
-                                                if ('*' == (char) output) {
+                                                if (Constants.START_CHAR_ALPHA_NUMERIC == (char) output) {
                                                     resBuffer = new StringBuilder();
                                                     bufferClearCounter = 0;
                                                 }
                                             }
 
-                                            if ('#' == (char) output) {
+                                            if (Constants.END_CHAR_ALPHA_NUMERIC == (char) output) {
                                                 strResult = resBuffer.toString();
                                                 Log.i(TAG, "strResult : " + strResult);
                                                 if (strResult.length() >= 2) {
@@ -391,7 +391,7 @@ public class SoundReceive {
                 long diff = System.currentTimeMillis() - startTime;
                 // This is the hard 20 second limit measured from startRecording. When it is
                 // reached the loop ends with lengthSuccess unchanged.
-                if (diff > 20000L) {
+                if (diff > Constants.RECORDER_WAIT_TIME) {
                     state = 2;
                 }
             }
@@ -417,22 +417,22 @@ public class SoundReceive {
             // lengthSuccess is false, no broadcast or acknowledgement is produced.
             if (finalResult != null && lengthSuccess) {
                 Log.i(TAG, "EvdeliaSoundReceiver : Message  : " + finalResult);
-                ackStr = "222";
+                ackStr = Constants.ACK_STRING;
 
                 Intent intent = new Intent();
-                intent.setAction("evdelia.sound.payment.receiver.success.ack");
+                intent.setAction(Constants.RECEIVER_SUCCESS_ACK);
                 // The package restriction means the broadcast reaches only receivers in this
                 // application.
                 intent.setPackage(mContext.getPackageName());
-                intent.putExtra("receiver_payment_status", "success");
-                intent.putExtra("amount",finalResult);
+                intent.putExtra(Constants.RECEIVER_PAYMENT_STATUS, "success");
+                intent.putExtra(Constants.AMOUNT, finalResult);
                 mContext.sendBroadcast(intent);
 
                 tvUpdate.setText(finalResult + "");
                 // A new generator is created for the acknowledgement tone. It plays "222" with
                 // 2000 as its second argument and in the same mode that was received.
-                mGenerateSound = new GenerateSound(mContext,"SoundRecieve");
-                mGenerateSound.generateSound(ackStr,2000,mAlphaNumericStatus);
+                mGenerateSound = new GenerateSound(mContext, Constants.SOUND_RECIEVE);
+                mGenerateSound.generateSound(ackStr, Constants.TIME_DELAY_FOR_GENERATE_SOUND, mAlphaNumericStatus);
             }
             // Restores the idle state so the button can start a new recording.
             state = 1;

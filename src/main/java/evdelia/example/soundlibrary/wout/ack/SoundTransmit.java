@@ -60,12 +60,12 @@ public class SoundTransmit implements Communication {
         // The shorter init forms leave the stop button, the text view or both buttons null.
         if (btnUpdate != null) btnUpdate.setVisibility(View.INVISIBLE);
         if (btnStop != null) btnStop.setVisibility(View.VISIBLE);
-        mGenerateSound = new GenerateSound(mContext, "SoundTransmit", this);
+        mGenerateSound = new GenerateSound(mContext, Constants.SOUND_TRANSMIT, this);
         mGenerateSound.generateSound(message, timeDelay, alphaNumericOrdigitsOnly);
     }
 
     public void stopPlay() {
-        repeatCount = 3;
+        repeatCount = Constants.RETRANSMIT;
         if (btnStop != null) btnStop.setVisibility(View.INVISIBLE);
         if (btnUpdate != null) btnUpdate.setVisibility(View.VISIBLE);
     }
@@ -133,7 +133,7 @@ public class SoundTransmit implements Communication {
                         fbuffer[i] = (float) readData[i] / (0.5f);
                     }
 
-                    fbuffer = simpleFFT.fft(256, 44000, fbuffer);
+                    fbuffer = simpleFFT.fft(Constants.FFT_BUFFER, Constants.RATE, fbuffer);
 
                     for (int i = 0; i < fbuffer.length; i++) {
                         dbuffer[i] = fbuffer[i];
@@ -158,7 +158,7 @@ public class SoundTransmit implements Communication {
                     carrierPhase[0] = carrierWI;
                     carrierPhase[1] = carrierWQ;
 
-                    if (carrierMagnitude > 0.01) {
+                    if (carrierMagnitude > Constants.THRESHOLD) {
 
                         double[] difference = {0, 0};
 
@@ -170,7 +170,7 @@ public class SoundTransmit implements Communication {
                         } else if (difference[1] > 0) {
                             stringBuffer.append(1);
                         } else {
-                            if (mAlphaNumericStatus == 0 && stringBuffer.length() == 7) {
+                            if (mAlphaNumericStatus == Constants.DIGITS_ONLY && stringBuffer.length() == 7) {
                                 String strRecord = stringBuffer.toString();
                                 int length = strRecord.length();
                                 int[] recordedArray = new int[length];
@@ -183,7 +183,7 @@ public class SoundTransmit implements Communication {
                                     recordedArray[l] = val;
                                 }
 
-                                int[] result = Hamming.receive(recordedArray, 3);
+                                int[] result = Hamming.receive(recordedArray, Constants.PARITY_COUNT_DIGITS);
                                 StringBuilder strNum = new StringBuilder();
 
                                 for (int num : result)
@@ -195,7 +195,7 @@ public class SoundTransmit implements Communication {
                                 String strTest = "";
                                 if (output >= 2 && output <= 13) {
                                     resBuffer.append(output);
-                                    if (output == 2 || output == 11 || output == 13)
+                                    if (output == 2 || output == Constants.START_CHAR || output == Constants.END_CHAR)
                                         strTest = resBuffer.toString();
 
                                     if (strTest.equals("1111") || strTest.equals("112")
@@ -211,7 +211,7 @@ public class SoundTransmit implements Communication {
                                 output = 0;
                                 stringBuffer = new StringBuilder();
 
-                            } else if (1 == mAlphaNumericStatus) {
+                            } else if (Constants.ALPHA_NUMERIC_ONLY == mAlphaNumericStatus) {
                                 Log.i(TAG, "AlphaNumerics : " + stringBuffer.toString());
                                 if (stringBuffer.length() == 10) {
                                     String strRecord2 = stringBuffer.toString();
@@ -246,8 +246,9 @@ public class SoundTransmit implements Communication {
                                     int output = mGenerateSound.getDecimalFromBinary(finalInt);
 
                                     Log.i(TAG, "output : " + (char) output);
-                                    if (output >= 32 && output <= 126) {
-                                        if ((char) output == '*' || (char) output == '2' || (char) output == '#') {
+                                    if (output >= Constants.ALPHANUMERIC_ALLOW_START && output <= Constants.ALPHANUMERIC_ALLOW_END) {
+                                        if ((char) output == Constants.START_CHAR_ALPHA_NUMERIC || (char) output == Constants.ACK_CHAR_ALPHA_NUMERIC
+                                                || (char) output == Constants.END_CHAR_ALPHA_NUMERIC) {
                                             state = 2;
                                             msgStatus = true;
 
@@ -269,7 +270,7 @@ public class SoundTransmit implements Communication {
                 }
 
                 endTime = System.currentTimeMillis()- startTime;
-                if (endTime > 3000) {
+                if (endTime > Constants.SPEAKER_WAIT_TIME) {
 
                     state = 2;
                     msgStatus = false;
@@ -297,8 +298,8 @@ public class SoundTransmit implements Communication {
                 if (btnStop != null) btnStop.setVisibility(View.INVISIBLE);
                 if (btnUpdate != null) btnUpdate.setVisibility(View.VISIBLE);
                 Intent intent = new Intent();
-                intent.setAction("evdelia.sound.payment.success.ack");
-                intent.putExtra("payment_status", "success");
+                intent.setAction(Constants.SUCCESS_ACK);
+                intent.putExtra(Constants.PAYMENT_STATUS, "success");
                 mContext.sendBroadcast(intent);
                 Log.i(TAG,"EvdeliaSoundReceiver : Message  : "+strResult);
                 repeatCount = 0; //make repeat count 0 on success
@@ -308,9 +309,9 @@ public class SoundTransmit implements Communication {
                 // Try again
                 repeatCount = repeatCount + 1;
                 Log.i(TAG, "repeatCount :  " + repeatCount);
-                if (repeatCount <= 2) {
+                if (repeatCount < Constants.RETRANSMIT) {
                     if (mGenerateSound == null) {
-                        mGenerateSound = new GenerateSound(mContext, "SoundTransmit");
+                        mGenerateSound = new GenerateSound(mContext, Constants.SOUND_TRANSMIT);
                         mGenerateSound.generateSound(input, 1200, mAlphaNumericStatus);
                     } else {
                         mGenerateSound.generateSound(input, 1200, mAlphaNumericStatus);
