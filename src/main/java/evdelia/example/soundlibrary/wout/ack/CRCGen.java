@@ -88,7 +88,7 @@ public class CRCGen {
             if (crcSum == START_CHAR || crcSum == END_CHAR) {
                 crcSum++;
             }
-            return (byte) (crcSum);
+            return (byte) crcSum;
         }
     }
 }

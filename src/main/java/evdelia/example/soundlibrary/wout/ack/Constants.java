@@ -109,7 +109,7 @@ public interface Constants {
     /**
      * Halves the amplitude of every sample before it is stored.
      */
-    float HEXA_VALUE = (float) 0.5;
+    float HEXA_VALUE = 0.5f;
     int TIME_DELAY_FOR_GENERATE_SOUND = 2000;
 
     /**

@@ -96,8 +96,7 @@ public class GenerateSound {
         this.msg = "";
         this.input = str;
         outputLength = 0;
-        int length = 0;
-        length = str.length();
+        int length = str.length();
         /**
          * If String Consists of digits only.
          */
@@ -106,7 +105,7 @@ public class GenerateSound {
             for (int i = 0; i < length; i++) {
                 // Each input digit is padded to two characters, matching the two-character symbols
                 // read in doInBackground.
-                strConv.append(String.valueOf("0" + str.charAt(i)));
+                strConv.append("0" + str.charAt(i));
             }
             Log.i(TAG, "Converted String : " + strConv.toString());
             if (str.matches("\\p{Nd}{1,9}")) {
@@ -134,7 +133,7 @@ public class GenerateSound {
                 byte[] btResult = new byte[str.length() + 1];
                 for (int i = 0; i < byteString.length; i++)
                     btResult[i] = byteString[i];
-                btResult[byteString.length] = (byte) crc;
+                btResult[byteString.length] = crc;
                 msg = new String(btResult, "UTF8");
             } catch (UnsupportedEncodingException e) {
                 Log.i(TAG, "Exception : " + e.toString());
@@ -145,7 +144,7 @@ public class GenerateSound {
                         msg +
                         Constants.MESSAGE_FOOTER_ALPHANUMERIC;
             }
-            Log.i(TAG, "Input Message With CRC : " + msg.toString());
+            Log.i(TAG, "Input Message With CRC : " + msg);
             // Twelve bit slots per character: eleven Hamming bits plus one separator.
             generatedOutput = new short[Constants.LENGTH * msg.length() * Constants.PLAY_SOUND_RATE_ALPHANUMERIC];
         } else {
@@ -324,7 +323,7 @@ public class GenerateSound {
     void generateNextBit() {
         // The separator is a three-quarter-turn shift, kept apart from the bit shifts of a half
         // turn for 0 and a quarter turn for 1.
-        this.carPhase += (float) 3 * Constants.M_PI / (float) 2;
+        this.carPhase += 3 * Constants.M_PI / 2;
         generate(Constants.LENGTH);
     }
 
@@ -339,7 +338,7 @@ public class GenerateSound {
         if (c == 0) { // 0 bit
             this.carPhase += Constants.M_PI;
         } else { // 1 bit
-            this.carPhase += Constants.M_PI / (float) 2;
+            this.carPhase += Constants.M_PI / 2;
         }
         generate(Constants.LENGTH);
     }
@@ -380,12 +379,10 @@ public class GenerateSound {
                 for (int i = 0; i < msg.length(); i = i + 2) {
                     // Each two-character pair is parsed as one number, e.g. "13" becomes 13, then
                     // encoded in four bits.
-                    int temp1 = Integer.parseInt((String.valueOf(msg.charAt(i)) +
-                            String.valueOf(msg.charAt(i + 1))));
-                    recieve[k] = temp1;
-                    int bnum[] = null;
+                    recieve[k] = Integer.parseInt(String.valueOf(msg.charAt(i)) +
+                            String.valueOf(msg.charAt(i + 1)));
                     //Converting to binary
-                    bnum = toBinary4Bits(recieve[k]);
+                    int bnum[] = toBinary4Bits(recieve[k]);
                     // Four data bits gain three parity bits, giving seven code bits.
                     int[] withHamming = Hamming.generateCodeWord(bnum, Constants.TO_BINARY_4);
                     for (int l = 0; l < withHamming.length; l++) {

@@ -63,7 +63,6 @@ public class ProcessSound {
 				// The fixed 220-slot buffers assume readData holds no more than 220 samples. A
 				// longer read buffer overflows fbuffer.
 				float[] fbuffer = new float[220]; // fourier buffer
-				double[] dbuffer = new double[220]; // shift buffer
 
 				audioRecorder.read(readData, 0, readData.length); // read
 																						// audio
@@ -72,7 +71,7 @@ public class ProcessSound {
 
 					// convert short to float
 					for (int i = 0; i < readData.length; i++) {
-						fbuffer[i] = (float) readData[i] / 0.5f;
+						fbuffer[i] = readData[i] / 0.5f;
 					}
 
 					// calculate fft
@@ -95,11 +94,9 @@ public class ProcessSound {
 							/ xAmp;
 
 					// detection of bit starts with amplitude threshold
-					double amplitudeLevel = Constants.THRESHOLD;
-
 					// Blocks below the threshold keep no bits and leave oldCarrierPhase as it was,
 					// so the next phase is compared with the last loud block.
-					if (xAvgAmp > amplitudeLevel) {
+					if (xAvgAmp > Constants.THRESHOLD) {
 						// detect phase change
 						double deltaR = (carrierPhase[0] * oldCarrierPhase[0] + carrierPhase[1]
 								* oldCarrierPhase[1]);
@@ -365,12 +362,11 @@ public class ProcessSound {
 	}
 	
 	public double[] calculateFft( float[] fbuffer,double n){		
-		double[] dbuffer = null;
 		 SimpleFFT simpleFFT = new SimpleFFT();
 		 // This step band-passes the block through SimpleFFT before correlation. The 128 returned
 		 // samples are followed by zeros up to the 220 that the correlation reads.
 		 float[] tbuffer = simpleFFT.fft(Constants.FFT_BUFFER, Constants.RATE, fbuffer);
-		 dbuffer = new double[220];
+		 double[] dbuffer = new double[220];
 
 		 for (int i = 0; i < tbuffer.length; i++) {
 		 dbuffer[i] = tbuffer[i];

@@ -33,10 +33,10 @@ public class SimpleFFT {
 			float[] tmpi = fft.getImaginaryPart();
 			float[] tmpr = fft.getRealPart();
 			for(int i = 0;i<newArray.length;i++){
-				real[i] = (double)tmpr[i];
-				imag[i] = (double)tmpi[i];
-				mag[i] = (double)  Math.sqrt(real[i]*real[i]+imag[i]*imag[i]);			
-				phase[i]=(double) Math.atan2(imag[i],real[i]);		
+				real[i] = tmpr[i];
+				imag[i] = tmpi[i];
+				mag[i] = Math.sqrt(real[i]*real[i]+imag[i]*imag[i]);			
+				phase[i]=Math.atan2(imag[i],real[i]);		
 				// Rebuilding real and imaginary parts from magnitude and phase gives the same
 				// spectrum again, apart from float rounding.
 				realMod[i]=(float) (mag[i]*Math.cos(phase[i]));

@@ -150,8 +150,8 @@ public class SoundReceive {
                 for (int i = 0; i < n; i++) {
                     // This correlates the frame with a tone that completes 40 cycles over 220
                     // values. The sum is the real part and the imaginary part of a single DFT bin.
-                    xComplex[0] = xComplex[0] + (dbuffer[i] * Math.cos((6.283185306 * i * bin) / (double) n));
-                    xComplex[1] = xComplex[1] + (dbuffer[i] * Math.sin((6.283185306 * i * bin) / (double) n));
+                    xComplex[0] = xComplex[0] + (dbuffer[i] * Math.cos((6.283185306 * i * bin) / n));
+                    xComplex[1] = xComplex[1] + (dbuffer[i] * Math.sin((6.283185306 * i * bin) / n));
                 }
 
                 double magnitude_squared = (xComplex[0] * xComplex[0]) + (xComplex[1] * xComplex[1]);
@@ -161,7 +161,7 @@ public class SoundReceive {
 
                 carrierPhase[0] = xComplex[0] / magnitude;
                 carrierPhase[1] = xComplex[1] / magnitude;
-                double carrierStrength = magnitude / (double) n;
+                double carrierStrength = magnitude / n;
 
                 if (carrierStrength > Constants.THRESHOLD)
                 {
@@ -293,7 +293,7 @@ public class SoundReceive {
                                     if (digits.length == 7) {   //////message length depend on the encoding type
                                         sb = new StringBuilder();
                                         for (int i : digits) {
-                                            sb = sb.append(i);
+                                            sb.append(i);
                                         }
                                         int finalInt = Integer.parseInt(sb.toString());
                                         int output = mGenerateSound.getDecimalFromBinary(finalInt);

@@ -130,7 +130,7 @@ public class SoundTransmit implements Communication {
 
                 if (readData != null) {
                     for (int i = 0; i < readData.length; i++) {
-                        fbuffer[i] = (float) readData[i] / (0.5f);
+                        fbuffer[i] = readData[i] / 0.5f;
                     }
 
                     fbuffer = simpleFFT.fft(Constants.FFT_BUFFER, Constants.RATE, fbuffer);
@@ -172,15 +172,12 @@ public class SoundTransmit implements Communication {
                         } else {
                             if (mAlphaNumericStatus == Constants.DIGITS_ONLY && stringBuffer.length() == 7) {
                                 String strRecord = stringBuffer.toString();
-                                int length = strRecord.length();
-                                int[] recordedArray = new int[length];
+                                int[] recordedArray = new int[strRecord.length()];
 
                                 stringBuffer = new StringBuilder();
 
                                 for (int l = 0; l < strRecord.length(); l++) {
-                                    String abc = String.valueOf(strRecord.charAt(l));
-                                    int val = Integer.parseInt(abc);
-                                    recordedArray[l] = val;
+                                    recordedArray[l] = Integer.parseInt(String.valueOf(strRecord.charAt(l)));
                                 }
 
                                 int[] result = Hamming.receive(recordedArray, Constants.PARITY_COUNT_DIGITS);
@@ -214,9 +211,7 @@ public class SoundTransmit implements Communication {
                             } else if (Constants.ALPHA_NUMERIC_ONLY == mAlphaNumericStatus) {
                                 Log.i(TAG, "AlphaNumerics : " + stringBuffer.toString());
                                 if (stringBuffer.length() == 10) {
-                                    String strRecord2 = stringBuffer.toString();
-                                    String string = "0";
-                                    strRecord2 = string + strRecord2;
+                                    String strRecord2 = "0" + stringBuffer.toString();
 
                                     stringBuffer = new StringBuilder();
 
@@ -225,15 +220,12 @@ public class SoundTransmit implements Communication {
                                 if (stringBuffer.length() == 11) {
 
                                     String strRecord = stringBuffer.toString();
-                                    int length = strRecord.length();
-                                    int[] recordedArray = new int[length];
+                                    int[] recordedArray = new int[strRecord.length()];
 
                                     stringBuffer = new StringBuilder();
 
                                     for (int l = 0; l < strRecord.length(); l++) {
-                                        String abc = String.valueOf(strRecord.charAt(l));
-                                        int val = Integer.parseInt(abc);
-                                        recordedArray[l] = val;
+                                        recordedArray[l] = Integer.parseInt(String.valueOf(strRecord.charAt(l)));
                                     }
                                     Log.i(TAG, "recordedArray : " + Arrays.toString(recordedArray));
                                     int[] result = Hamming.receive(recordedArray, 4);
