@@ -11,7 +11,7 @@ import org.apache.commons.math3.transform.TransformType;
 
 public class FFT {
     private static final int NONE = 0;
-    private static final int HAMMING = 1;
+    public static final int HAMMING = 1;
 
     private final FastFourierTransformer transformer = new FastFourierTransformer(DftNormalization.STANDARD);
     private final int timeSize;

@@ -159,10 +159,10 @@ public class GenerateSound {
      * Used to handle the Async task for transmitting sound.
      */
     public void transmitSound() {
-        Handler handler1 = new Handler();
+        Handler handler = new Handler();
         // The Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one.
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 new TransmitSound().execute();
@@ -174,11 +174,10 @@ public class GenerateSound {
      * Plays the generated sound samples.
      */
     protected void playSound() {
-        // This is a minimum buffer size in bytes, not a sample rate.
-        int sampleRate = AudioTrack.getMinBufferSize(Constants.SAMPLE_RATE,
+        int minBufferSize = AudioTrack.getMinBufferSize(Constants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Constants.SAMPLE_RATE,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleRate,
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                 AudioTrack.MODE_STREAM);
         long startTime = System.currentTimeMillis();
         // Writes one symbol at a time; play() is called again after each write, and a MODE_STREAM
@@ -374,15 +373,15 @@ public class GenerateSound {
             Log.i(TAG, "Message Length :" + msg.length());
             if (mAlphaNumericStatus == Constants.DIGITS_ONLY) {
                 // Symbols are two characters each, so msg must have an even length.
-                int recieve[] = new int[msg.length() / 2];
+                int symbols[] = new int[msg.length() / 2];
                 int k = 0;
                 for (int i = 0; i < msg.length(); i = i + 2) {
                     // Each two-character pair is parsed as one number, e.g. "13" becomes 13, then
                     // encoded in four bits.
-                    recieve[k] = Integer.parseInt(String.valueOf(msg.charAt(i)) +
+                    symbols[k] = Integer.parseInt(String.valueOf(msg.charAt(i)) +
                             String.valueOf(msg.charAt(i + 1)));
                     //Converting to binary
-                    int bnum[] = toBinary4Bits(recieve[k]);
+                    int bnum[] = toBinary4Bits(symbols[k]);
                     // Four data bits gain three parity bits, giving seven code bits.
                     int[] withHamming = Hamming.generateCodeWord(bnum, Constants.TO_BINARY_4);
                     for (int l = 0; l < withHamming.length; l++) {

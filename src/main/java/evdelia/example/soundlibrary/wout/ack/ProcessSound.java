@@ -292,8 +292,8 @@ public class ProcessSound {
 					
 					// This is the elapsed time. Listening stops after 20 seconds even if no valid
 					// message arrived.
-					long endTime=System.currentTimeMillis()-startTime;
-					if(endTime>Constants.RECORDER_WAIT_TIME){
+					long elapsedTime=System.currentTimeMillis()-startTime;
+					if(elapsedTime>Constants.RECORDER_WAIT_TIME){
 						state=2;
 					}
 					

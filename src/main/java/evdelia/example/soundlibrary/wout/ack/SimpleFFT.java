@@ -28,7 +28,7 @@ public class SimpleFFT {
 		 }
 		 FFT fft = new FFT(nLen, fs);
 		 // The window setting comes from the FFT library. It shapes the forward transform only.
-		 fft.window(1);
+		 fft.window(FFT.HAMMING);
 			fft.forward(newArray);
 			float[] tmpi = fft.getImaginaryPart();
 			float[] tmpr = fft.getRealPart();

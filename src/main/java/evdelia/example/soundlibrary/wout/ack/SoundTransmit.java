@@ -118,7 +118,7 @@ public class SoundTransmit implements Communication {
             //do in background of AsyncTask
             audioRecorder.startRecording();
             long startTime = System.currentTimeMillis();
-            long endTime=0;
+            long elapsedTime=0;
 
             while (state == 1) {
                 short[] readData = new short[220];
@@ -261,13 +261,13 @@ public class SoundTransmit implements Communication {
                     }
                 }
 
-                endTime = System.currentTimeMillis()- startTime;
-                if (endTime > Constants.SPEAKER_WAIT_TIME) {
+                elapsedTime = System.currentTimeMillis()- startTime;
+                if (elapsedTime > Constants.SPEAKER_WAIT_TIME) {
 
                     state = 2;
                     msgStatus = false;
                     strResult = resBuffer.toString();
-                    Log.i(TAG,"Time taken for counter : "+endTime);
+                    Log.i(TAG,"Time taken for counter : "+elapsedTime);
 
                 }
             }
